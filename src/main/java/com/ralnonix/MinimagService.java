@@ -12,11 +12,13 @@ import jpos.JposException;
 import jpos.MSRConst;
 import jpos.config.JposEntry;
 import jpos.events.JposEvent;
+import jpos.loader.JposServiceInstance;
 import jpos.services.EventCallbacks;
 import jpos.services.MSRService19;
 import jpos.util.tracing.Tracer;
 
 public class MinimagService implements  	MSRService19,
+							JposServiceInstance,
 							JposConst,
                             MSRConst,
                             Notifior,
@@ -564,7 +566,7 @@ public class MinimagService implements  	MSRService19,
 	deviceEnabled = false;
 	transmitSentinels = false;
 	parseDecodeData = true;
-	serviceState = MSRConst.JPOS_S_IDLE;
+	serviceState = JPOS_S_IDLE;
 
 	clearCardData();
 	deviceRemoved = false;
