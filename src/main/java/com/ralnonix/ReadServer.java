@@ -44,10 +44,12 @@ public class ReadServer extends Thread
         // to the caller.
         if(isStarted) return;
         try{
-            start();
+            // set before the thread runs: a read that returns at once must not see it false
             isStarted=true;
+            start();
         }
         catch(IllegalThreadStateException e){
+            isStarted=false;
             throw e;
         }
         Tracer.getInstance().println(">>server started.");
