@@ -517,6 +517,9 @@ public class MinimagService implements  	MSRService19,
     			
     			try{
         			setDecodeData( decodeData );
+        			// the reading server ended with the removal; below 1.69 setDecodeData doesn't restart it
+        			if( deviceEnabled && !readServer.isRunning() )
+        				setDeviceEnabled( true );
     			}catch(JposException e){
     				Tracer.getInstance().println("ERROR: fail to setDecodeData when device re-plugin.");
     				ErrorEventMsr rsp = new ErrorEventMsr( this, JPOS_E_FAILURE, 0, JPOS_EL_INPUT, 12 );
