@@ -10,10 +10,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.TreeMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * STAND-IN for the magnetic stripe reader, a device that can't be had here; jpos.xml's connector
@@ -172,10 +172,7 @@ public class StubReader implements Transport{
     }
     private synchronized byte[] answer(byte[] f){
         int n=f.length;
-        byte lrc=0;
-        for(int i=0; i<n-1; i++)
-            lrc^=f[i];
-        if(n<4 || f[0]!=STX || f[n-2]!=ETX || f[n-1]!=lrc)
+        if(n<4 || f[0]!=STX || f[n-2]!=ETX || f[n-1]!=lrc(f, n-1))
             return NAK;
         byte[] body=Arrays.copyOfRange(f, 2, n-2);
         switch(f[1]){
@@ -213,8 +210,16 @@ public class StubReader implements Transport{
         f[0]=STX;
         System.arraycopy(t, 0, f, 1, t.length);
         f[f.length-2]=ETX;
-        for(int i=0; i<f.length-1; i++)
-            f[f.length-1]^=f[i];
+        f[f.length-1]=lrc(f, f.length-1);
         return f;
+    }
+    /**
+     * A frame's LRC: the XOR of its first count bytes.
+     */
+    private static byte lrc(byte[] f, int count){
+        byte lrc=0;
+        for(int i=0; i<count; i++)
+            lrc^=f[i];
+        return lrc;
     }
 }

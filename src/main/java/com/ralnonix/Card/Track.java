@@ -26,8 +26,8 @@ public class Track{
         isExist=data.length>0;
         if(!isExist)
             return;
-        boolean sixBit=(number!=2 && number!=3);
-        int offset=sixBit? 0x20: 0x30;
+        int offset=offset(number);
+        boolean sixBit=(offset==0x20);
         for(byte b: data)
             isDecoded&=(b>=offset && b<=offset+(sixBit? 0x3F: 0x0F));
         error.startSentinel=data[0]!=(sixBit? '%': ';');
@@ -44,10 +44,16 @@ public class Track{
      * @return the LRC character
      */
     public static byte lrc(int number, byte[] data, int count){
-        int offset=(number!=2 && number!=3)? 0x20: 0x30;
+        int offset=offset(number);
         int code=0;
         for(int i=0; i<count; i++)
             code^=data[i]-offset;
         return (byte)(code+offset);
+    }
+    /**
+     * @return the character code offset: 0x20 for the 6-bit tracks 1 and 4, 0x30 for 2 and 3
+     */
+    private static int offset(int number){
+        return (number!=2 && number!=3)? 0x20: 0x30;
     }
 }
