@@ -23,7 +23,7 @@ public class Eventor implements Runnable{
     /**
      * Working-mode variable, once true, the thread loop quits.
      */
-    protected boolean isStop;
+    protected volatile boolean isStop;
     /**
      * Queue object that containes events in it.
      */

@@ -660,6 +660,7 @@ public class MinimagService implements  	MSRService19,
 			     fireErrorEventName,
 			     fireEventCondition,
 			     prefireErrorEvent ) ){
+	    dataEventor.stop();
 	    claimed.set(false);
 	    throw new JposException(JPOS_E_EXTENDED, "unable to start error eventor server");
 	}

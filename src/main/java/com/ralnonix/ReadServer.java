@@ -11,7 +11,7 @@ import jpos.util.tracing.Tracer;
 public class ReadServer extends Thread
 {
     private Notifior notifior;
-    private boolean isStarted=false;
+    private volatile boolean isStarted=false;
     private static int MAXTIME=86400000, MAXBUF=1024;
     /**
      * The connector to read from.

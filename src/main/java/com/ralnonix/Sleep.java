@@ -10,8 +10,11 @@ class Sleep{
      */
     public static void For(int time){
         try{
-            // An interruption is swallowed, so the sleep may end early without notice.
             Thread.sleep(time);
+        }
+        catch(InterruptedException e){
+            // An interruption ends the sleep early and is kept, so the caller can see it.
+            Thread.currentThread().interrupt();
         }
         catch(Exception e){
         }
