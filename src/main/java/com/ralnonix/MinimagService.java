@@ -320,7 +320,7 @@ public class MinimagService implements  	MSRService19,
 	    other += name.charAt(index);
 	}
 
-	last.trim();
+	last = last.trim();
 	for(index=last.length()-1; index>=0; index--){
 	    if( last.charAt(index)==' ' ){
 		index++;

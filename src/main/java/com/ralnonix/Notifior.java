@@ -9,7 +9,7 @@ public interface Notifior{
      * INPUT means input issue,
      * OUTPUT means have sent cmd,
      */
-    public final static int INPUT=0, OUTPUT=0;
+    public final static int INPUT=0, OUTPUT=1;
     /**
      * Notify method
      * @param src is source of status
