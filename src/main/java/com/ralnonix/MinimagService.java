@@ -33,7 +33,7 @@ public class MinimagService implements  	MSRService19,
     protected boolean		dataEventEnabled;
     protected boolean		freezeEvents;
     protected String 		checkHealthResult;
-    protected int		    errotReprotingType;
+    protected int		    errorReportingType;
     protected int		    tracksToRead;
     protected boolean		transmitSentinels;
     protected byte[]        track1Discretionary;
@@ -563,7 +563,7 @@ public class MinimagService implements  	MSRService19,
 	eventCallbacks = cb;
 	claimed = new ClaimObject(false);
 	dataEventEnabled = false;
-	errotReprotingType = MSR_ERT_CARD;
+	errorReportingType = MSR_ERT_CARD;
 	tracksToRead = MSR_TR_1_2_3;
 	freezeEvents = false;
 	deviceEnabled = false;
@@ -852,7 +852,7 @@ public class MinimagService implements  	MSRService19,
 	public int getErrorReportingType() throws JposException{
 	    if( !opened )
 		throw new JposException(JPOS_E_CLOSED, "Server closed");
-	    return errotReprotingType;
+	    return errorReportingType;
 	}
 
 	public void setErrorReportingType(int value) throws JposException{
@@ -862,9 +862,9 @@ public class MinimagService implements  	MSRService19,
 	    Tracer.getInstance().println("enter setErrorReportingType("+value+")");
 	    switch(value){
 	     case MSR_ERT_CARD:
-	     case MSR_ERT_TRACK: errotReprotingType = value;
+	     case MSR_ERT_TRACK: errorReportingType = value;
 				 break;
-	     default:throw new JposException(JPOS_E_ILLEGAL, "Illegal error report type" + errotReprotingType);
+	     default:throw new JposException(JPOS_E_ILLEGAL, "Illegal error report type" + errorReportingType);
 	    }
 	}
 	
@@ -1170,7 +1170,7 @@ public class MinimagService implements  	MSRService19,
 		}else{
 		    // With card-level reporting, a bad read yields one error event and the track data is
 		    // dropped. With track-level reporting, the data event travels inside the error event.
-		    if( errotReprotingType==MSR_ERT_CARD ){
+		    if( errorReportingType==MSR_ERT_CARD ){
 			queueFailureEvent();
 			checkDeviceEnabled();
 			return;
