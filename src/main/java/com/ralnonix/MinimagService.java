@@ -179,7 +179,7 @@ public class MinimagService implements  	MSRService19,
 		   prefireDataEvent.prefire( ee.dataEvt );
 		   eventCallbacks.fireDataEvent(ee.dataEvt);
 	        }
-	        ErrorEventMsr rsp = new ErrorEventMsr( this, JPOS_E_EXTENDED,  0, JPOS_EL_INPUT, 12 );
+	        ErrorEventMsr rsp = new ErrorEventMsr( this, JPOS_E_EXTENDED,  0, JPOS_EL_INPUT, JPOS_ER_CLEAR );
 		eventCallbacks.fireErrorEvent(rsp);
 		break;
             default:
@@ -440,9 +440,9 @@ public class MinimagService implements  	MSRService19,
     
     public String getDeviceServiceDescription() throws JposException{
 	if( connector!=null )
-	    return "JPOS service for Mini MSR " + connector.getTypeName();
+	    return serviceDesc + " " + connector.getTypeName();
 	else
-	    return "JPOS service for Mini MSR";
+	    return serviceDesc;
     }
     
     /**
@@ -450,7 +450,7 @@ public class MinimagService implements  	MSRService19,
      */
     public int getDeviceServiceVersion() throws JposException{
 	// version 1.9.18
-	return 1009018;
+	return serviceVersion;
     }
     
     public boolean getFreezeEvents() throws JposException{
@@ -474,7 +474,7 @@ public class MinimagService implements  	MSRService19,
     public String getPhysicalDeviceName() throws JposException{
 	if( !opened )
 	    throw new JposException(JPOS_E_CLOSED, "Service closed 3");
-	return "RalnoNix";
+	return physicalName;
     }
     
     /**
@@ -509,7 +509,7 @@ public class MinimagService implements  	MSRService19,
     			if( !deviceConfigurer.configureDevice() ){
     				Tracer.getInstance().println("ERROR: fail to configre device when device re-plugin.");
 					connector.ioctrl( 4096, 0 );
-    				ErrorEventMsr rsp = new ErrorEventMsr( this, JPOS_E_FAILURE, 0, JPOS_EL_INPUT, 12 );
+    				ErrorEventMsr rsp = new ErrorEventMsr( this, JPOS_E_FAILURE, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR );
     				errorEventor.put( rsp );
     				return;
     			}
@@ -522,7 +522,7 @@ public class MinimagService implements  	MSRService19,
         				setDeviceEnabled( true );
     			}catch(JposException e){
     				Tracer.getInstance().println("ERROR: fail to setDecodeData when device re-plugin.");
-    				ErrorEventMsr rsp = new ErrorEventMsr( this, JPOS_E_FAILURE, 0, JPOS_EL_INPUT, 12 );
+    				ErrorEventMsr rsp = new ErrorEventMsr( this, JPOS_E_FAILURE, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR );
     				errorEventor.put( rsp );
     				return;
     			}
@@ -536,7 +536,7 @@ public class MinimagService implements  	MSRService19,
 	if( opened )
 		return;
 	
-	String className = (String)jposEntries.getPropertyValue("connector");
+	String className = (String)jposEntries.getPropertyValue(connectorName);
 	if(className==null)
 		throw new JposException(JPOS_E_EXTENDED, "No connector class found in the jpos.xml");
 
@@ -1079,7 +1079,7 @@ public class MinimagService implements  	MSRService19,
     private void queueFailureEvent(){
 	if( errorEventor==null )	
 		return;
-	ErrorEventMsr 	rsp = new ErrorEventMsr( 	this, JposConst.JPOS_E_EXTENDED, 0, JPOS_EL_INPUT, 12 );
+	ErrorEventMsr 	rsp = new ErrorEventMsr( 	this, JposConst.JPOS_E_EXTENDED, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR );
 	errorEventor.put( rsp );
     }
     
@@ -1120,27 +1120,27 @@ public class MinimagService implements  	MSRService19,
 		byte track3[]=null;
 		byte track4[]=null;
 	
-		// tracksToRead is a bit mask, 0x01 for track 1 up to 0x08 for track 4. Unselected tracks
-		// are passed as null.
-		if(((tracksToRead & 0x01)==0x01) && (card.tracks[0] != null))
+		// tracksToRead is a bit mask, MSR_TR_1 for track 1 up to MSR_TR_4 for track 4.
+		// Unselected tracks are passed as null.
+		if(((tracksToRead & MSR_TR_1)==MSR_TR_1) && (card.tracks[0] != null))
 			track1 = card.tracks[0].data;
 		
-		if( ((tracksToRead & 0x02)==0x02) && (card.tracks[1] != null) )
+		if( ((tracksToRead & MSR_TR_2)==MSR_TR_2) && (card.tracks[1] != null) )
 			track2 = card.tracks[1].data;
 	       
-		if( ((tracksToRead & 0x04)==0x04) && (card.tracks[2] != null))
+		if( ((tracksToRead & MSR_TR_3)==MSR_TR_3) && (card.tracks[2] != null))
 			track3 = card.tracks[2].data;
 		
-		if( ((tracksToRead & 0x08)==0x08) && (card.tracks[3] != null))
+		if( ((tracksToRead & MSR_TR_4)==MSR_TR_4) && (card.tracks[3] != null))
 			track4 = card.tracks[3].data;
 		
 		DataEventMsr dataEvent = new DataEventMsr(this,track1,track2,track3,track4);
 		
 		boolean trackToReadExist[] = new boolean[4];
-		trackToReadExist[0] = (tracksToRead & 0x01)>0;
-		trackToReadExist[1] = (tracksToRead & 0x02)>0;
-		trackToReadExist[2] = (tracksToRead & 0x04)>0;
-		trackToReadExist[3] = (tracksToRead & 0x08)>0;
+		trackToReadExist[0] = (tracksToRead & MSR_TR_1)>0;
+		trackToReadExist[1] = (tracksToRead & MSR_TR_2)>0;
+		trackToReadExist[2] = (tracksToRead & MSR_TR_3)>0;
+		trackToReadExist[3] = (tracksToRead & MSR_TR_4)>0;
 		
 		
 		// Only tracks selected by tracksToRead are checked. A selected track that is absent does
@@ -1204,7 +1204,7 @@ public class MinimagService implements  	MSRService19,
 		    // With track 1 at JPOS_EMSR_LRC (204) and tracks 2 to 4 at JPOS_E_EXTENDED (114), the
 		    // packed value is 0x727272CC. Each code keeps its own byte only while it is below 256.
 		    // A track 4 code of 128 or more makes the packed int negative.
-		    ErrorEventMsr rsp = new ErrorEventMsr( 	this, errorCodes, JposConst.JPOS_E_EXTENDED, JPOS_EL_INPUT_DATA, 13 );
+		    ErrorEventMsr rsp = new ErrorEventMsr( 	this, errorCodes, JposConst.JPOS_E_EXTENDED, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT );
 		    rsp.dataEvt = dataEvent;
 		    errorEventor.put( rsp );
 		    
