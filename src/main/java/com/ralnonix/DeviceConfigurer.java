@@ -74,8 +74,7 @@ class DeviceConfigurer {
                 Pattern p = Pattern.compile("[0-9]+\\.[0-9]+");
                 Matcher ma = p.matcher(fmVerString);
                 if (ma.find()) {
-                    String verNumber = fmVerString.substring(ma.start(), ma.end());
-                    fmVersion = Double.parseDouble(verNumber);
+                    fmVersion = Double.parseDouble(ma.group());
                     Tracer.getInstance().println("Firmware version: " + fmVersion);
                     return true;
                 } else {

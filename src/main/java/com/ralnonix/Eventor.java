@@ -74,8 +74,7 @@ public class Eventor implements Runnable{
         // condition or prefire is also refused.
         if(t!=null || ecb==null || eventName.length()==0 || cd==null || p==null) return false;
         try{
-            Class c = ecb.getClass();
-            Method ms[] = (Method[])c.getMethods();
+            Method ms[] = ecb.getClass().getMethods();
             int i;
             // The first public method whose name equals eventName is used. Overloads are not told
             // apart, and false is returned if none matches.
@@ -162,8 +161,7 @@ public class Eventor implements Runnable{
                 // An event refused by prefire is dropped, not requeued. postfire runs only when
                 // the callback returns without throwing.
                 if (evt!=null && prefire.prefire(evt)){
-                    Object[] p = new Object[1]; p[0]=(Object)evt;
-                    m.invoke(ecb, p);
+                    m.invoke(ecb, evt);
                     postfire.postfire(evt);
                 }
                 evt=null;

@@ -236,8 +236,7 @@ public class MinimagService implements  	MSRService19,
     	firstName="";
     	suffix="";
 	
-	String working = new String( name );
-	working = working.trim();
+	String working = name.trim();
 	for(index=working.length()-1; index>=0; index--){
 	    if( working.charAt(index)==' ' ){
 		index++;
@@ -614,9 +613,7 @@ public class MinimagService implements  	MSRService19,
 				if( timeout==0 )
 					throw new JposException(JPOS_E_TIMEOUT, "Fail to claim serice object, time out");
 				
-				int timeoutNew = (timeout==JPOS_FOREVER)? 0: timeout;
-				
-				claimed.wait( timeoutNew );
+				claimed.wait( (timeout==JPOS_FOREVER)? 0: timeout );
 				if( claimed.booleanValue() )
 					throw new JposException(JPOS_E_TIMEOUT, "Fail to claim serice object, time out");
 				claimed.set(true);
@@ -800,7 +797,7 @@ public class MinimagService implements  	MSRService19,
 		if( decodeData==value && !deviceRemoved )
 			return;
 		
-		if(System.getProperties().getProperty("os.name").compareToIgnoreCase(new String("Windows 98"))==0){
+		if(System.getProperties().getProperty("os.name").compareToIgnoreCase("Windows 98")==0){
 			// connector type 4 is the serial connector
 			if( connector.getType()==4 &&
 					!value ){
